@@ -1,0 +1,7 @@
+package com.lanravia;
+
+import org.json.JSONObject;
+
+public interface AcaoDeItemEditavel {
+	void acao(JSONObject suposicao);
+}

@@ -1,0 +1,5 @@
+package com.lanravia;
+
+public interface AcaoDeParadaDeJukebox {
+    void acao();
+}

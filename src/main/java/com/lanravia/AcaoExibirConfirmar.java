@@ -1,0 +1,7 @@
+package com.lanravia;
+
+public interface AcaoExibirConfirmar {
+    void confirmar();
+
+    void cancelar();
+}

@@ -1,0 +1,7 @@
+package com.lanravia;
+
+public enum TipoDeOrdenacaoDeMusicas {
+	MAIS_PEDIDAS,
+	MUSICA,
+	ARTISTA
+}
