@@ -32,7 +32,7 @@ public class ContaLanraViaActivity extends ActionBarActivity {
 
         setTitle("Conta");
 
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mSimpleFacebook = SimpleFacebook.getInstance(this);
 

@@ -179,10 +179,10 @@ public abstract class PesquisaDeListasDeMusicasActivity extends ActionBarActivit
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // A new list opens the same target as selecting one, but without idListaDeMusicas or
-        // nomeListaDeMusicas.
+        // A new list is created in NovaListaDeMusicasActivity, which gets this player's extras
+        // and returns to the list search.
         if (id == R.id.action_nova_lista_de_musicas) {
-      	  Intent intent = getIntentAoSelecionar();
+      	  Intent intent = new Intent(this, NovaListaDeMusicasActivity.class);
 	    	Bundle extras = getIntent().getExtras();
 	    	intent.putExtra("idTocador", extras.getString("idTocador"));
 	    	intent.putExtra("isBanda", extras.getBoolean("isBanda"));

@@ -1,0 +1,5 @@
+package com.lanravia;
+
+public interface RespostaGPS {
+	void resposta(double latitude, double longitude);
+}
