@@ -1,0 +1,214 @@
+package com.lanravia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sromku.simple.fb.SimpleFacebook;
+import com.sromku.simple.fb.listeners.OnLogoutListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import servidor.ServidorLanraVia;
+
+/**
+ * Runs the app's screens against the server replacement of stubs/servidor, started here on the
+ * port of url_servidor, with a new user logged in for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TesteComServidor {
+
+	private static int sequencia;
+	protected String login;
+	protected String senha = "segredo";
+
+	@BeforeClass
+	public static void iniciarServidor() throws IOException {
+		try {
+			ServidorLanraVia.iniciar(8080);
+		} catch (BindException jaIniciado) {
+			// started by an earlier test class
+		}
+	}
+
+	@Before
+	public void entrar() throws Exception {
+		SimpleFacebook.getInstance(null).logout(new OnLogoutListener() {
+			public void onLogout() {}
+			public void onThinking() {}
+			public void onException(Throwable throwable) {}
+			public void onFail(String reason) {}
+		});
+		login = "usuario" + (++sequencia) + "_" + System.nanoTime();
+		servidor("criarConta", "|login=" + login + "|senha=segredo|nome=Ana|email=" + login + "@lanravia.com|");
+		preferencias().edit().putString("login", login).putString("senha", "segredo").commit();
+	}
+
+	protected static SharedPreferences preferencias() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("LanraViaPref", Context.MODE_PRIVATE);
+	}
+
+	/** Sends one action straight to the server, as the logged-in user, and returns the reply. */
+	protected String servidor(String acao, String parametros) throws IOException {
+		return enviar("|acao=" + acao + "|login=" + login + "|senha=" + senha + parametros, 200);
+	}
+
+	protected static String enviar(String texto, int statusEsperado) throws IOException {
+		HttpURLConnection conexao = (HttpURLConnection) new URL("http://localhost:8080/").openConnection();
+		conexao.setDoOutput(true);
+		conexao.getOutputStream().write(texto.getBytes(StandardCharsets.UTF_8));
+		int status = conexao.getResponseCode();
+		InputStream entrada = status == 200 ? conexao.getInputStream() : conexao.getErrorStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (entrada != null) {
+			entrada.transferTo(bytes);
+		}
+		assertEquals(bytes.toString("UTF-8"), statusEsperado, status);
+		return bytes.toString("UTF-8");
+	}
+
+	protected String criarTocador(String acao, String nome, String distancia) throws Exception {
+		return new JSONObject(servidor(acao, "|nome=" + nome + "|endereco=null|restringePedidosPelaLocalizacao="
+				+ !distancia.isEmpty() + "|distanciaDeRestricaoDePedidos=" + distancia
+				+ "|latitude=-23.55|longitude=-46.63|")).getString("id");
+	}
+
+	protected String adicionarMusica(String idTocador, String nome, String artista, String arquivo) throws Exception {
+		return new JSONObject(servidor("adicionarMusica", "|idTocador=" + idTocador + "|nome=" + nome
+				+ "|artista=" + artista + "|localizacaoDoArquivo=" + arquivo + "|")).getString("id");
+	}
+
+	protected JSONObject tocador(String id) throws Exception {
+		JSONArray tocadores = new JSONArray(servidor("pesquisarTocadores", "|"));
+		for (int i = 0; i < tocadores.length(); i++) {
+			if (tocadores.getJSONObject(i).getString("id").equals(id)) {
+				return tocadores.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** The extras that PesquisaDeTocadoresActivity hands to PedidosActivity and on. */
+	protected static Intent extrasDoTocador(Class<? extends Activity> tela, JSONObject tocador) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), tela);
+		intent.putExtra("idTocador", tocador.getString("id"));
+		intent.putExtra("isBanda", tocador.getBoolean("isBanda"));
+		intent.putExtra("usuarioEhAdministrador", tocador.getBoolean("usuarioEhAdministrador"));
+		intent.putExtra("nome", tocador.getString("nome"));
+		intent.putExtra("distanciaDeRestricaoDePedidos", tocador.getString("distanciaDeRestricaoDePedidos"));
+		intent.putExtra("localizacaoThumbnail", tocador.getString("localizacaoThumbnail"));
+		intent.putExtra("idListaDeMusicas", tocador.optString("idListaDeMusicas", null));
+		intent.putExtra("nomeListaDeMusicas", tocador.optString("nomeListaDeMusicas", null));
+		return intent;
+	}
+
+	protected static void posicaoDoAparelho(double latitude, double longitude) {
+		LocationManager gerenciador = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		Location posicao = new Location(LocationManager.GPS_PROVIDER);
+		posicao.setLatitude(latitude);
+		posicao.setLongitude(longitude);
+		shadowOf(gerenciador).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(gerenciador).setLastKnownLocation(LocationManager.GPS_PROVIDER, posicao);
+	}
+
+	/** Runs the main looper until the condition holds: server replies arrive on other threads. */
+	protected static void esperar(Callable<Boolean> condicao) throws Exception {
+		long limite = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condicao.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > limite) {
+				fail("a condição não se cumpriu a tempo");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The next screen that the activity starts, once it starts one. */
+	protected static Intent proximaTela(Activity activity, Class<? extends Activity> esperada) throws Exception {
+		final Intent[] intent = new Intent[1];
+		esperar(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		assertEquals(esperada.getName(), intent[0].getComponent().getClassName());
+		return intent[0];
+	}
+
+	/** The dialog shown once the server or the screen answers. */
+	private static AlertDialog dialogo() throws Exception {
+		esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The message shown, which is then closed with its OK. */
+	protected static String mensagem() throws Exception {
+		AlertDialog dialogo = dialogo();
+		dialogo.dismiss();
+		return shadowOf(dialogo).getMessage().toString();
+	}
+
+	/** Answers "Sim" to the confirmation shown. */
+	protected static void confirmar() throws Exception {
+		dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	protected static String texto(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void escrever(Activity activity, int id, String texto) {
+		((TextView) activity.findViewById(id)).setText(texto);
+	}
+
+	/** The text of each row that the list shows, as the list draws it. */
+	protected static String linhas(ListView lista) {
+		StringBuilder linhas = new StringBuilder();
+		for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+			linhas.append(textos(lista.getAdapter().getView(i, null, lista))).append('\n');
+		}
+		return linhas.toString();
+	}
+
+	private static String textos(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + " ";
+		}
+		StringBuilder textos = new StringBuilder();
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				textos.append(textos(((android.view.ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return textos.toString();
+	}
+}
