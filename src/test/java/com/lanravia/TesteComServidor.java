@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,12 +28,15 @@ import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.listeners.OnLogoutListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -35,7 +44,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import servidor.ServidorLanraVia;
@@ -45,6 +56,7 @@ import servidor.ServidorLanraVia;
  * port of url_servidor, with a new user logged in for each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SombraDeSubida.class)
 public abstract class TesteComServidor {
 
 	private static int sequencia;
@@ -68,6 +80,7 @@ public abstract class TesteComServidor {
 			public void onException(Throwable throwable) {}
 			public void onFail(String reason) {}
 		});
+		SombraDeSubida.subida = null;
 		login = "usuario" + (++sequencia) + "_" + System.nanoTime();
 		servidor("criarConta", "|login=" + login + "|senha=segredo|nome=Ana|email=" + login + "@lanravia.com|");
 		preferencias().edit().putString("login", login).putString("senha", "segredo").commit();
@@ -166,8 +179,16 @@ public abstract class TesteComServidor {
 
 	/** The dialog shown once the server or the screen answers. */
 	private static AlertDialog dialogo() throws Exception {
-		esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The parent screen that a screen went Up to, once it goes. */
+	protected static Intent subida(Class<? extends Activity> esperada) throws Exception {
+		esperar(() -> SombraDeSubida.subida != null);
+		assertEquals(esperada.getName(), SombraDeSubida.subida.getComponent().getClassName());
+		return SombraDeSubida.subida;
 	}
 
 	/** The message shown, which is then closed with its OK. */
@@ -180,6 +201,37 @@ public abstract class TesteComServidor {
 	/** Answers "Sim" to the confirmation shown. */
 	protected static void confirmar() throws Exception {
 		dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** What the device's media store holds from now on: these columns and rows. */
+	protected static void midiaDoAparelho(String[] colunas, Object[]... linhas) {
+		Robolectric.setupContentProvider(MidiaDoAparelho.class, MediaStore.AUTHORITY);
+		MidiaDoAparelho.colunas = colunas;
+		MidiaDoAparelho.linhas.clear();
+		MidiaDoAparelho.linhas.addAll(Arrays.asList(linhas));
+	}
+
+	/** The options menu as the framework builds it for the screen. */
+	protected static Menu menu(Activity tela) {
+		Menu menu = new MenuBuilder(tela);
+		tela.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Picks an image in the gallery for the avatar, as the avatar's dialog offers. */
+	protected static void escolherDaGaleria(Activity tela, int avatar) throws Exception {
+		tela.findViewById(avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent galeria = shadowOf(tela).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, galeria.getAction());
+
+		File arquivo = File.createTempFile("avatar", ".jpg");
+		try (FileOutputStream saida = new FileOutputStream(arquivo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, saida);
+		}
+		midiaDoAparelho(new String[] { MediaStore.Images.Media.DATA }, new Object[] { arquivo.getPath() });
+		Uri imagem = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+		shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(imagem));
 	}
 
 	protected static String texto(Activity activity, int id) {
