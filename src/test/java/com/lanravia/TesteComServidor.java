@@ -24,7 +24,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
+import com.sromku.simple.fb.listeners.OnLoginListener;
 import com.sromku.simple.fb.listeners.OnLogoutListener;
 
 import java.io.ByteArrayOutputStream;
@@ -84,6 +86,16 @@ public abstract class TesteComServidor {
 		login = "usuario" + (++sequencia) + "_" + System.nanoTime();
 		servidor("criarConta", "|login=" + login + "|senha=segredo|nome=Ana|email=" + login + "@lanravia.com|");
 		preferencias().edit().putString("login", login).putString("senha", "segredo").commit();
+	}
+
+	protected static void abrirSessaoDoFacebook() {
+		SimpleFacebook.getInstance(null).login(new OnLoginListener() {
+			public void onLogin() {}
+			public void onNotAcceptingPermissions(Permission.Type type) {}
+			public void onThinking() {}
+			public void onException(Throwable throwable) {}
+			public void onFail(String reason) {}
+		});
 	}
 
 	protected static SharedPreferences preferencias() {
