@@ -52,6 +52,8 @@ public class AdicionarMusicasParaJukeboxActivity extends ActionBarActivity {
 						AdicionarMusicasParaJukeboxActivity.this,
 						SelecionarMusicasParaAdicionarActivity.class);
 				intent.putExtra("idTocador", extras.getString("idTocador"));
+				intent.putExtra("idListaDeMusicas", extras.getString("idListaDeMusicas"));
+				intent.putExtra("nomeListaDeMusicas", extras.getString("nomeListaDeMusicas"));
 				intent.putExtra("isBanda", false);
 				intent.putExtra("usuarioEhAdministrador",
 						extras.getBoolean("usuarioEhAdministrador"));

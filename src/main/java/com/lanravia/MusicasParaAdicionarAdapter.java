@@ -115,6 +115,7 @@ public class MusicasParaAdicionarAdapter extends BaseAdapter {
 				public void onClick(View view) {
 					buttonSelecionarTodas.setEnabled(false);
 
+					itensSelecionados.clear();
 					itensSelecionados.addAll(itens);
 
 					// Rebuilding rows lets every checkbox pick up the new selection state.
@@ -144,6 +145,10 @@ public class MusicasParaAdicionarAdapter extends BaseAdapter {
 			((TextView) inflate.findViewById(R.id.subtituloItemMusicaParaAdicionar)).setText(item.artista);
 
 			CheckBox checkSelecionarMusica = (CheckBox) inflate.findViewById(R.id.selecionarMusicaParaTocar);
+			// The checkbox mirrors itensSelecionados, so rows rebuilt after select-all or
+			// deselect-all show the current selection. It is set before the listener, which would
+			// otherwise add the item again.
+			checkSelecionarMusica.setChecked(itensSelecionados.contains(item));
 			checkSelecionarMusica.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -155,9 +160,6 @@ public class MusicasParaAdicionarAdapter extends BaseAdapter {
 					}
 				}
 			});
-			// The checkbox mirrors itensSelecionados, so rows rebuilt after select-all or
-			// deselect-all show the current selection.
-			checkSelecionarMusica.setChecked(itensSelecionados.contains(item));
 			
 			ItemDeMusicaView itemDeMusicaView = new ItemDeMusicaView();
 			itemDeMusicaView.item = item;

@@ -234,7 +234,7 @@ public abstract class TesteComServidor {
 	protected static void escolherDaGaleria(Activity tela, int avatar) throws Exception {
 		tela.findViewById(avatar).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent galeria = shadowOf(tela).getNextStartedActivityForResult().intent;
+		Intent galeria = shadowOf(tela).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, galeria.getAction());
 
 		File arquivo = File.createTempFile("avatar", ".jpg");
