@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorLanraVia;
 
 /** Jobs 1-4, 16 and 17: logging in, accounts and the Facebook session. */
 public class ContaTest extends TesteComServidor {
@@ -92,6 +95,26 @@ public class ContaTest extends TesteComServidor {
 		tela.registrar(null);
 		assertEquals("Login já existe.", mensagem());
 		assertNull(shadowOf(tela).getNextStartedActivity());
+	}
+
+	@Test
+	public void semConexaoOfereceTentarNovamente() throws Exception {
+		servidorHttp.stop(0);
+		CriarContaActivity tela = Robolectric.setupActivity(CriarContaActivity.class);
+		escrever(tela, R.id.loginCriarConta, login);
+		escrever(tela, R.id.senhaCriarConta, "abc");
+		escrever(tela, R.id.redigiteCriarConta, "abc");
+		tela.registrar(null);
+		AlertDialog pergunta = dialogo();
+		assertEquals("Não foi possível falar com o servidor. Tentar novamente?", shadowOf(pergunta).getMessage().toString());
+		pergunta.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertNull(shadowOf(tela).getNextStartedActivity());
+
+		tela.registrar(null);
+		pergunta = dialogo();
+		servidorHttp = ServidorLanraVia.iniciar(8080);
+		pergunta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		proximaTela(tela, PesquisaDeTocadoresActivity.class);
 	}
 
 	@Test

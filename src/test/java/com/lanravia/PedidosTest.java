@@ -2,6 +2,7 @@ package com.lanravia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ public class PedidosTest extends TesteComServidor {
 		esperar(() -> linhas(lista).startsWith("Músicas Pedidas \nGarota Pedida 2 vezes \nAquarela Pedida 1 vez \nNa Vez \n"));
 
 		lista.performItemClick(null, 0, 0);
+		assertNull(shadowOf(tela).getNextStartedActivity());
 		lista.performItemClick(null, 2, 2);
 		Intent musica = proximaTela(tela, MusicaActivity.class);
 		assertEquals(aquarela, musica.getStringExtra("idMusica"));

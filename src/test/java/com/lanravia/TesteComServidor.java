@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.listeners.OnLoginListener;
@@ -34,7 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -65,12 +65,12 @@ public abstract class TesteComServidor {
 	protected String login;
 	protected String senha = "segredo";
 
+	protected static HttpServer servidorHttp;
+
 	@BeforeClass
 	public static void iniciarServidor() throws IOException {
-		try {
-			ServidorLanraVia.iniciar(8080);
-		} catch (BindException jaIniciado) {
-			// started by an earlier test class
+		if (servidorHttp == null) {
+			servidorHttp = ServidorLanraVia.iniciar(8080);
 		}
 	}
 
@@ -190,7 +190,7 @@ public abstract class TesteComServidor {
 	}
 
 	/** The dialog shown once the server or the screen answers. */
-	private static AlertDialog dialogo() throws Exception {
+	protected static AlertDialog dialogo() throws Exception {
 		esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();

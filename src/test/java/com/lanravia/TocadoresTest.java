@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -146,9 +149,14 @@ public class TocadoresTest extends TesteComServidor {
 		shadowOf(pedidos).clickMenuItem(R.id.action_localizacao);
 		InformarLocalizacaoActivity tela = Robolectric.buildActivity(InformarLocalizacaoActivity.class,
 				proximaTela(pedidos, InformarLocalizacaoActivity.class)).setup().get();
-		posicaoDoAparelho(-22.9, -43.2);
+		LocationManager gps = (LocationManager) tela.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		((RadioButton) tela.findViewById(R.id.radio_localizacao_posicao_atual)).setChecked(true);
 		tela.salvar(null);
+		Location posicao = new Location(LocationManager.GPS_PROVIDER);
+		posicao.setLatitude(-22.9);
+		posicao.setLongitude(-43.2);
+		shadowOf(gps).simulateLocation(posicao);
 
 		assertEquals(id, subida(PedidosActivity.class).getStringExtra("idTocador"));
 		assertEquals("-22.9", tocador(id).getString("latitude"));
