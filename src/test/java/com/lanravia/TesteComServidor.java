@@ -19,10 +19,9 @@ import android.provider.MediaStore;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sromku.simple.fb.Permission;
@@ -48,6 +47,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -268,9 +268,9 @@ public abstract class TesteComServidor {
 			return ((TextView) view).getText() + " ";
 		}
 		StringBuilder textos = new StringBuilder();
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				textos.append(textos(((android.view.ViewGroup) view).getChildAt(i)));
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				textos.append(textos(((ViewGroup) view).getChildAt(i)));
 			}
 		}
 		return textos.toString();
