@@ -23,33 +23,29 @@ public class SimpleFacebook {
 
 	private static final SimpleFacebook instancia = new SimpleFacebook();
 
-	private Session session;
+	private volatile Session session;
 	private final List<String> permissoesConcedidas = new ArrayList<String>();
 
 	public static SimpleFacebook getInstance(Activity activity) {
 		return instancia;
 	}
 
-	public synchronized boolean isLogin() {
+	public boolean isLogin() {
 		return session != null;
 	}
 
-	public synchronized Session getSession() {
+	public Session getSession() {
 		return session;
 	}
 
 	public void login(OnLoginListener listener) {
-		synchronized (this) {
-			session = new Session(UUID.randomUUID().toString());
-		}
+		session = new Session(UUID.randomUUID().toString());
 		listener.onLogin();
 	}
 
 	public void logout(OnLogoutListener listener) {
-		synchronized (this) {
-			session = null;
-			permissoesConcedidas.clear();
-		}
+		session = null;
+		permissoesConcedidas.clear();
 		listener.onLogout();
 	}
 
@@ -57,19 +53,15 @@ public class SimpleFacebook {
 		listener.onComplete(new Profile("Usuário do Facebook (stand-in)"));
 	}
 
-	public synchronized List<String> getGrantedPermissions() {
+	public List<String> getGrantedPermissions() {
 		return new ArrayList<String>(permissoesConcedidas);
 	}
 
 	public void requestNewPermissions(Permission[] permissoes, boolean mostrarPublicacao, OnNewPermissionsListener listener) {
-		String userId;
-		synchronized (this) {
-			for (Permission permissao : permissoes) {
-				permissoesConcedidas.add(permissao.getValue());
-			}
-			userId = session == null ? null : session.getAccessToken();
+		for (Permission permissao : permissoes) {
+			permissoesConcedidas.add(permissao.getValue());
 		}
-		listener.onSuccess(userId);
+		listener.onSuccess(session == null ? null : session.getAccessToken());
 	}
 
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
