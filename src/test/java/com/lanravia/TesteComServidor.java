@@ -29,7 +29,6 @@ import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.listeners.OnLoginListener;
 import com.sromku.simple.fb.listeners.OnLogoutListener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,12 +112,9 @@ public abstract class TesteComServidor {
 		conexao.getOutputStream().write(texto.getBytes(StandardCharsets.UTF_8));
 		int status = conexao.getResponseCode();
 		InputStream entrada = status == 200 ? conexao.getInputStream() : conexao.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (entrada != null) {
-			entrada.transferTo(bytes);
-		}
-		assertEquals(bytes.toString("UTF-8"), statusEsperado, status);
-		return bytes.toString("UTF-8");
+		String resposta = entrada == null ? "" : new String(entrada.readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(resposta, statusEsperado, status);
+		return resposta;
 	}
 
 	protected String criarTocador(String acao, String nome, String distancia) throws Exception {
