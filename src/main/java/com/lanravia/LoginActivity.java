@@ -173,6 +173,21 @@ public class LoginActivity extends Activity {
 		        
 		        startActivity(new Intent(LoginActivity.this, PesquisaDeTocadoresActivity.class));
 			}
+
+			@Override
+			public void erroDeNegocio(String mensagem) {
+				super.erroDeNegocio(mensagem);
+				aoCancelarTentarNovamenteErroDeConexao();
+			}
+
+			@Override
+			public void aoCancelarTentarNovamenteErroDeConexao() {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						esconderFormParaProcessarLogin(false);
+					}
+				});
+			}
 		});
 	}
 	

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Creates a named song list for the player in idTocador, then opens the list search screen that
- * matches isBanda.
+ * opened it (pesquisaDeListas).
  */
 public class NovaListaDeMusicasActivity extends ActionBarActivity {
 
@@ -60,12 +60,7 @@ public class NovaListaDeMusicasActivity extends ActionBarActivity {
 
 							// The player context extras are carried over so the search screen
 							// shows the same player.
-							Intent i = null;
-							if (extras.getBoolean("isBanda")) {
-								i = new Intent(NovaListaDeMusicasActivity.this, PesquisaDeListasDeMusicasParaBandaActivity.class);
-							} else {
-								i = new Intent(NovaListaDeMusicasActivity.this, PesquisaDeListasDeMusicasParaJukeboxActivity.class);
-							}
+							Intent i = new Intent(NovaListaDeMusicasActivity.this, (Class<?>) extras.getSerializable("pesquisaDeListas"));
 
 							i.putExtra("idTocador", extras.getString("idTocador"));
 							i.putExtra("isBanda", extras.getBoolean("isBanda"));

@@ -180,7 +180,7 @@ public abstract class PesquisaDeListasDeMusicasActivity extends ActionBarActivit
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // A new list is created in NovaListaDeMusicasActivity, which gets this player's extras
-        // and returns to the list search.
+        // and returns to this same list search.
         if (id == R.id.action_nova_lista_de_musicas) {
       	  Intent intent = new Intent(this, NovaListaDeMusicasActivity.class);
 	    	Bundle extras = getIntent().getExtras();
@@ -190,6 +190,7 @@ public abstract class PesquisaDeListasDeMusicasActivity extends ActionBarActivit
 	    	intent.putExtra("nome", extras.getString("nome"));
 	  	    intent.putExtra("distanciaDeRestricaoDePedidos", extras.getString("distanciaDeRestricaoDePedidos"));
 	  	    intent.putExtra("localizacaoThumbnail",extras.getString("localizacaoThumbnail"));
+	  	    intent.putExtra("pesquisaDeListas", getClass());
 	        startActivity(intent);
         	return true;
         }

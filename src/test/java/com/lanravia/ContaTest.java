@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -37,7 +38,7 @@ public class ContaTest extends TesteComServidor {
 	}
 
 	@Test
-	public void senhaErradaMostraAMensagemDoServidor() throws Exception {
+	public void senhaErradaMostraAMensagemEDevolveOForm() throws Exception {
 		preferencias().edit().clear().commit();
 		LoginActivity tela = Robolectric.setupActivity(LoginActivity.class);
 		escrever(tela, R.id.email, login);
@@ -47,6 +48,11 @@ public class ContaTest extends TesteComServidor {
 		assertEquals("Login ou senha inválidos.", mensagem());
 		assertNull(shadowOf(tela).getNextStartedActivity());
 		assertNull(preferencias().getString("login", null));
+
+		esperar(() -> tela.findViewById(R.id.botao_entrar).getVisibility() == View.VISIBLE);
+		escrever(tela, R.id.password, "segredo");
+		tela.findViewById(R.id.botao_entrar).performClick();
+		proximaTela(tela, PesquisaDeTocadoresActivity.class);
 	}
 
 	@Test

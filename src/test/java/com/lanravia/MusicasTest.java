@@ -3,8 +3,10 @@ package com.lanravia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.widget.ListView;
@@ -46,7 +48,7 @@ public class MusicasTest extends TesteComServidor {
 
 		shadowOf(tela).clickMenuItem(R.id.action_nova_lista_de_musicas);
 		Intent intent = proximaTela(tela, NovaListaDeMusicasActivity.class);
-		assertEquals(6, intent.getExtras().size());
+		assertEquals(7, intent.getExtras().size());
 		NovaListaDeMusicasActivity nova = Robolectric.buildActivity(NovaListaDeMusicasActivity.class, intent).setup().get();
 		escrever(nova, R.id.nova_lista_de_musicas_nome, " ");
 		nova.findViewById(R.id.criarNovaListaDeMusicas).performClick();
@@ -56,6 +58,38 @@ public class MusicasTest extends TesteComServidor {
 
 		assertEquals(id, proximaTela(nova, PesquisaDeListasDeMusicasParaBandaActivity.class).getStringExtra("idTocador"));
 		assertEquals("Rock Forró ", listas(id));
+	}
+
+	@Test
+	public void novaListaDoFormDeMusicaVoltaAoFormComALista() throws Exception {
+		String id = criarTocador("criarBanda", "Banda " + login, "");
+		NovaMusicaParaBandaActivity form = Robolectric.buildActivity(NovaMusicaParaBandaActivity.class,
+				extrasDoTocador(NovaMusicaParaBandaActivity.class, tocador(id))).setup().get();
+		form.findViewById(R.id.lista).performClick();
+		PesquisaDeListasDeMusicasActivity pesquisa = Robolectric.buildActivity(PesquisaDeListasDeMusicasParaMusicaDeBandaActivity.class,
+				proximaTela(form, PesquisaDeListasDeMusicasParaMusicaDeBandaActivity.class)).setup().get();
+		shadowOf(pesquisa).clickMenuItem(R.id.action_nova_lista_de_musicas);
+		NovaListaDeMusicasActivity nova = Robolectric.buildActivity(NovaListaDeMusicasActivity.class,
+				proximaTela(pesquisa, NovaListaDeMusicasActivity.class)).setup().get();
+		escrever(nova, R.id.nova_lista_de_musicas_nome, "Frevo");
+		nova.findViewById(R.id.criarNovaListaDeMusicas).performClick();
+
+		pesquisa = Robolectric.buildActivity(PesquisaDeListasDeMusicasParaMusicaDeBandaActivity.class,
+				proximaTela(nova, PesquisaDeListasDeMusicasParaMusicaDeBandaActivity.class)).setup().get();
+		ListView lista = (ListView) pesquisa.findViewById(R.id.lista_de_listas_de_musicas);
+		esperar(() -> linhas(lista).equals("Nenhuma Lista Excluir \nFrevo Excluir \n"));
+		shadowOf(lista).performItemClick(1);
+		form = Robolectric.buildActivity(NovaMusicaParaBandaActivity.class,
+				proximaTela(pesquisa, NovaMusicaParaBandaActivity.class)).setup().get();
+		assertEquals("Frevo", texto(form, R.id.lista));
+
+		assertEquals(NovaMusicaParaBandaActivity.class.getName(), NavUtils.getParentActivityName(pesquisa));
+		assertEquals(BandaActivity.class.getName(), NavUtils.getParentActivityName(pesquisa,
+				new ComponentName(pesquisa, PesquisaDeListasDeMusicasParaBandaActivity.class)));
+		assertEquals(JukeboxActivity.class.getName(), NavUtils.getParentActivityName(pesquisa,
+				new ComponentName(pesquisa, PesquisaDeListasDeMusicasParaJukeboxActivity.class)));
+		assertEquals(AdicionarMusicasParaJukeboxActivity.class.getName(), NavUtils.getParentActivityName(pesquisa,
+				new ComponentName(pesquisa, PesquisaDeListasDeMusicasParaMusicaDeJukeboxActivity.class)));
 	}
 
 	@Test
