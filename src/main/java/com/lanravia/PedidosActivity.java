@@ -142,8 +142,8 @@ public class PedidosActivity extends ActionBarActivity {
 			}
 		});
 		
-		// The playback routine is set up only when this device holds a local jukebox id for the
-		// logged-in user. Its callbacks switch the play, pause and wait menu items and reload
+		// The playback routine is set up only when this player is the jukebox that this device
+		// holds for the logged-in user. Its callbacks switch the play, pause and wait menu items and reload
 		// lists as songs change.
 		if (this.jukeboxPertenceAoUsuarioLogado()) {
 			RotinaDeExecucaoDeMusicasParaJukebox.configurar(
@@ -332,10 +332,10 @@ public class PedidosActivity extends ActionBarActivity {
 		if (usuarioPodeAdministrar) {
 			SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", 0); // 0 - for private mode
 			String idUsuario = pref.getString("usuario_id", null);
-			// If no user id is stored, the key becomes "idJukebox_null". The check only asks
-			// whether any jukebox id is stored under the key.
+			// If no user id is stored, the key becomes "idJukebox_null". The check asks whether
+			// the jukebox id stored under the key is this player's.
 			String idJukeboxLocal = pref.getString("idJukebox_" + idUsuario, null);
-			return idJukeboxLocal != null;
+			return getIntent().getExtras().getString("idTocador").equals(idJukeboxLocal);
 		} else {
 			return false;
 		}
@@ -364,6 +364,7 @@ public class PedidosActivity extends ActionBarActivity {
 			case PARADO: exibirBotaoPlay(); break;	
 			case AGUARDANDO_SERVIDOR: exibirAguarde(); break;	
 			case TOCANDO: exibirBotaoPausa(); break;	
+			case EM_PAUSA: exibirBotaoPlay(); break;
 			}				
 			
 			menu.findItem(R.id.action_musicas).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

@@ -56,8 +56,6 @@ public class RotinaDeExecucaoDeMusicasParaJukebox {
 		idTocadorRotina = idTocador;
 		activityRotina = activity;
 		acoesRotina = acoes;
-		idMusicaDaVezRotina = null;
-		tocandoMusicaAleatoria = false;
 	}
 	
 	private static void tocar(String idMusicaDaVez, String path) {
@@ -78,6 +76,7 @@ public class RotinaDeExecucaoDeMusicasParaJukebox {
 		acoesRotina.aoConseguirParar();
 		tocandoMusicaAleatoria = false;
 		parar = false;
+		emPausa = false;
 		if (acaoDeParadaDeJukeboxRotina != null) {
 			acaoDeParadaDeJukeboxRotina.acao();
 			acaoDeParadaDeJukeboxRotina = null;

@@ -20,12 +20,7 @@ import org.robolectric.Robolectric;
 public class MusicasTest extends TesteComServidor {
 
 	private String listas(String id) throws Exception {
-		JSONArray listas = new JSONArray(servidor("carregarListasDeMusicas", "|idTocador=" + id + "|"));
-		StringBuilder nomes = new StringBuilder();
-		for (int i = 0; i < listas.length(); i++) {
-			nomes.append(listas.getJSONObject(i).getString("nome")).append(' ');
-		}
-		return nomes.toString();
+		return nomes(servidor("carregarListasDeMusicas", "|idTocador=" + id + "|"));
 	}
 
 	@Test

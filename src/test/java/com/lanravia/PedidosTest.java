@@ -133,19 +133,38 @@ public class PedidosTest extends TesteComServidor {
 		esperar(() -> linhas(lista).equals("Músicas Pedidas \nNenhuma Música \nMúsicas Tocadas \nGarota Pedida 1 vez \n"));
 	}
 
-	@Test
-	public void jukeboxTocaOsPedidosPausaContinuaEPara() throws Exception {
+	/** A song of 1 s that the device's player can play. */
+	private String musicaDeUmSegundo(String id, String nome) throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/" + nome + ".mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		return adicionarMusica(id, nome, "Tom", "/sdcard/" + nome + ".mp3");
+	}
+
+	/** The owner's own jukebox, started with "Tocar" and playing its one requested song. */
+	private PedidosActivity jukeboxTocando() throws Exception {
 		String id = criarTocador("criarJukebox", "Jukebox " + login, "");
 		preferencias().edit().putString("idJukebox_null", id).commit();
-		String garota = adicionarMusica(id, "Garota", "Tom", "/sdcard/garota.mp3");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/garota.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		pedir(garota, 1);
+		pedir(musicaDeUmSegundo(id, "Garota"), 1);
 		PedidosActivity tela = pedidos(id);
 		Menu menu = menu(tela);
 		esperar(() -> menu.findItem(R.id.action_tocar).isVisible());
-
 		shadowOf(tela).clickMenuItem(R.id.action_tocar);
 		esperar(() -> menu.findItem(R.id.action_pausar).isVisible());
+		return tela;
+	}
+
+	private String atendidas(PedidosActivity tela) throws Exception {
+		return nomes(servidor("obterMusicasAtendidas", "|idTocador=" + tela.getIntent().getStringExtra("idTocador") + "|quantRegistros=10|"));
+	}
+
+	private static void pararPeloUp(PedidosActivity tela) throws Exception {
+		shadowOf(tela).clickMenuItem(android.R.id.home);
+		esperar(() -> RotinaDeExecucaoDeMusicasParaJukebox.ultimoEstado() == UltimoEstadoJukebox.PARADO);
+	}
+
+	@Test
+	public void jukeboxTocaOsPedidosPausaContinuaEPara() throws Exception {
+		PedidosActivity tela = jukeboxTocando();
+		Menu menu = menu(tela);
 		assertEquals(UltimoEstadoJukebox.TOCANDO, RotinaDeExecucaoDeMusicasParaJukebox.ultimoEstado());
 		shadowOf(tela).clickMenuItem(R.id.action_pausar);
 		assertTrue(menu.findItem(R.id.action_tocar).isVisible());
@@ -153,11 +172,57 @@ public class PedidosTest extends TesteComServidor {
 		assertEquals(UltimoEstadoJukebox.TOCANDO, RotinaDeExecucaoDeMusicasParaJukebox.ultimoEstado());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		esperar(() -> new JSONArray(servidor("obterMusicasAtendidas", "|idTocador=" + id + "|quantRegistros=10|")).length() == 1);
+		esperar(() -> atendidas(tela).equals("Garota "));
 		esperar(() -> menu.findItem(R.id.action_aguarde).isVisible());
 		shadowOf(tela).clickMenuItem(R.id.action_aguarde);
 		esperar(() -> menu.findItem(R.id.action_tocar).isVisible()
 				&& RotinaDeExecucaoDeMusicasParaJukebox.ultimoEstado() == UltimoEstadoJukebox.PARADO);
+	}
+
+	@Test
+	public void bandaDoDonoDeUmaJukeboxNaoMostraTocar() throws Exception {
+		preferencias().edit().putString("idJukebox_null", criarTocador("criarJukebox", "Jukebox " + login, "")).commit();
+		PedidosActivity tela = pedidos(criarTocador("criarBanda", "Banda " + login, ""));
+		Menu menu = menu(tela);
+		esperar(() -> menu.findItem(R.id.action_atualizar_pedidos).isVisible());
+		assertFalse(menu.findItem(R.id.action_tocar).isVisible());
+	}
+
+	@Test
+	public void jukeboxParadaEmPausaTocaAMusicaDaVez() throws Exception {
+		PedidosActivity tela = jukeboxTocando();
+		shadowOf(tela).clickMenuItem(R.id.action_pausar);
+		pararPeloUp(tela);
+		pedir(musicaDeUmSegundo(tela.getIntent().getStringExtra("idTocador"), "Aquarela"), 2);
+
+		PedidosActivity nova = pedidos(tela.getIntent().getStringExtra("idTocador"));
+		Menu menu = menu(nova);
+		shadowOf(nova).clickMenuItem(R.id.action_tocar);
+		esperar(() -> menu.findItem(R.id.action_pausar).isVisible());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		esperar(() -> atendidas(nova).equals("Aquarela "));
+		pararPeloUp(nova);
+	}
+
+	@Test
+	public void jukeboxEmPausaComTelaRecriadaMostraTocarEContinua() throws Exception {
+		PedidosActivity tela = jukeboxTocando();
+		shadowOf(tela).clickMenuItem(R.id.action_pausar);
+
+		PedidosActivity nova = pedidos(tela.getIntent().getStringExtra("idTocador"));
+		assertTrue(menu(nova).findItem(R.id.action_tocar).isVisible());
+		shadowOf(nova).clickMenuItem(R.id.action_tocar);
+		assertEquals(UltimoEstadoJukebox.TOCANDO, RotinaDeExecucaoDeMusicasParaJukebox.ultimoEstado());
+		pararPeloUp(nova);
+	}
+
+	@Test
+	public void jukeboxComTelaRecriadaAtendeAMusicaQueTocava() throws Exception {
+		PedidosActivity nova = pedidos(jukeboxTocando().getIntent().getStringExtra("idTocador"));
+		menu(nova);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		esperar(() -> atendidas(nova).equals("Garota "));
+		pararPeloUp(nova);
 	}
 
 	@Test

@@ -242,6 +242,16 @@ public abstract class TesteComServidor {
 		shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(imagem));
 	}
 
+	/** The names in a list that the server returns, each followed by a space. */
+	protected static String nomes(String lista) throws Exception {
+		JSONArray itens = new JSONArray(lista);
+		StringBuilder nomes = new StringBuilder();
+		for (int i = 0; i < itens.length(); i++) {
+			nomes.append(itens.getJSONObject(i).getString("nome")).append(' ');
+		}
+		return nomes.toString();
+	}
+
 	protected static String texto(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
