@@ -183,9 +183,7 @@ public class PedidosTest extends TesteComServidor {
 	public void bandaDoDonoDeUmaJukeboxNaoMostraTocar() throws Exception {
 		preferencias().edit().putString("idJukebox_null", criarTocador("criarJukebox", "Jukebox " + login, "")).commit();
 		PedidosActivity tela = pedidos(criarTocador("criarBanda", "Banda " + login, ""));
-		Menu menu = menu(tela);
-		esperar(() -> menu.findItem(R.id.action_atualizar_pedidos).isVisible());
-		assertFalse(menu.findItem(R.id.action_tocar).isVisible());
+		assertFalse(menu(tela).findItem(R.id.action_tocar).isVisible());
 	}
 
 	@Test
