@@ -156,6 +156,15 @@ public class PedidosTest extends TesteComServidor {
 		return nomes(servidor("obterMusicasAtendidas", "|idTocador=" + tela.getIntent().getStringExtra("idTocador") + "|quantRegistros=10|"));
 	}
 
+	/** Lets the jukebox play, 100 ms of its clock at a time, until it has served a song; what it served. */
+	private String atendidasAoTocar(PedidosActivity tela) throws Exception {
+		esperar(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return !atendidas(tela).isEmpty();
+		});
+		return atendidas(tela);
+	}
+
 	private static void pararPeloUp(PedidosActivity tela) throws Exception {
 		shadowOf(tela).clickMenuItem(android.R.id.home);
 		esperar(() -> RotinaDeExecucaoDeMusicasParaJukebox.ultimoEstado() == UltimoEstadoJukebox.PARADO);
@@ -171,8 +180,7 @@ public class PedidosTest extends TesteComServidor {
 		shadowOf(tela).clickMenuItem(R.id.action_tocar);
 		assertEquals(UltimoEstadoJukebox.TOCANDO, RotinaDeExecucaoDeMusicasParaJukebox.ultimoEstado());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		esperar(() -> atendidas(tela).equals("Garota "));
+		assertEquals("Garota ", atendidasAoTocar(tela));
 		esperar(() -> menu.findItem(R.id.action_aguarde).isVisible());
 		shadowOf(tela).clickMenuItem(R.id.action_aguarde);
 		esperar(() -> menu.findItem(R.id.action_tocar).isVisible()
@@ -197,8 +205,7 @@ public class PedidosTest extends TesteComServidor {
 		Menu menu = menu(nova);
 		shadowOf(nova).clickMenuItem(R.id.action_tocar);
 		esperar(() -> menu.findItem(R.id.action_pausar).isVisible());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		esperar(() -> atendidas(nova).equals("Aquarela "));
+		assertEquals("Aquarela ", atendidasAoTocar(nova));
 		pararPeloUp(nova);
 	}
 
@@ -218,8 +225,7 @@ public class PedidosTest extends TesteComServidor {
 	public void jukeboxComTelaRecriadaAtendeAMusicaQueTocava() throws Exception {
 		PedidosActivity nova = pedidos(jukeboxTocando().getIntent().getStringExtra("idTocador"));
 		menu(nova);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		esperar(() -> atendidas(nova).equals("Garota "));
+		assertEquals("Garota ", atendidasAoTocar(nova));
 		pararPeloUp(nova);
 	}
 
