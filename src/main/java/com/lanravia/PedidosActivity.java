@@ -143,8 +143,8 @@ public class PedidosActivity extends ActionBarActivity {
 		});
 		
 		// The playback routine is set up only when this player is the jukebox that this device
-		// holds for the logged-in user. Its callbacks switch the play, pause and wait menu items and reload
-		// lists as songs change.
+		// holds for the logged-in user. Its callbacks switch the play, pause and wait menu items
+		// and reload lists as songs change.
 		if (this.jukeboxPertenceAoUsuarioLogado()) {
 			RotinaDeExecucaoDeMusicasParaJukebox.configurar(
 					bundle.getString("idTocador")
