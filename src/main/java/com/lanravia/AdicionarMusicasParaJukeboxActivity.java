@@ -152,13 +152,29 @@ public class AdicionarMusicasParaJukeboxActivity extends ActionBarActivity {
 						upIntent.removeExtra("nomeListaDeMusicas");
 					}
 					upIntent.putExtra("atualizarPesquisaDeTocadoresAoVoltar", true);
+					progress.dismiss();
 					NavUtils.navigateUpTo(AdicionarMusicasParaJukeboxActivity.this, upIntent);
 				}
+			}
+
+			@Override
+			public void erroDeNegocio(String mensagem) {
+				super.erroDeNegocio(mensagem);
+				aoCancelarTentarNovamenteErroDeConexao();
+			}
+
+			@Override
+			public void aoCancelarTentarNovamenteErroDeConexao() {
+				progress.dismiss();
 			}
 		});
 	}
 
 	public void salvar(View v) {
+		if (arquivosSelecionados == null || arquivosSelecionados.isEmpty()) {
+			AlertUtil.exibirOk(this, "Favor selecionar as músicas.");
+			return;
+		}
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -81,8 +81,20 @@ public class InformarLocalizacaoActivity extends ActionBarActivity {
 		        parentActivityIntent.putExtra("localizacaoThumbnail", extrasRecebidos.getString("localizacaoThumbnail"));
 		        parentActivityIntent.putExtra("atualizarPesquisaDeTocadoresAoVoltar", true);
 
+				progress.dismiss();
 				NavUtils.navigateUpTo(InformarLocalizacaoActivity.this, parentActivityIntent);
 			};
+
+			@Override
+			public void erroDeNegocio(String mensagem) {
+				super.erroDeNegocio(mensagem);
+				aoCancelarTentarNovamenteErroDeConexao();
+			}
+
+			@Override
+			public void aoCancelarTentarNovamenteErroDeConexao() {
+				progress.dismiss();
+			}
 		});
 	}
 	

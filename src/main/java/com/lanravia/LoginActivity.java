@@ -50,10 +50,12 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onException(Throwable throwable) {
+	    		esconderFormParaProcessarLogin(false);
 			}
 
 			@Override
 			public void onFail(String reason) {
+	    		esconderFormParaProcessarLogin(false);
 			}
 
 			@Override

@@ -64,6 +64,7 @@ public class MusicasParaAdicionarAdapter extends BaseAdapter {
 
 			itens.add(item);
 		}
+		cursor.close();
 
 		// Rows must be rebuilt after itens changes, because getCount and getView read it directly.
 		notifyDataSetChanged();

@@ -74,6 +74,17 @@ public class NovaListaDeMusicasActivity extends ActionBarActivity {
 							progress.dismiss();
 							startActivity(i);
 						}
+
+						@Override
+						public void erroDeNegocio(String mensagem) {
+							super.erroDeNegocio(mensagem);
+							aoCancelarTentarNovamenteErroDeConexao();
+						}
+
+						@Override
+						public void aoCancelarTentarNovamenteErroDeConexao() {
+							progress.dismiss();
+						}
 					});
 				}
 			}

@@ -143,7 +143,19 @@ public class NovaMusicaParaBandaActivity extends ActionBarActivity {
 						// again.
 						upIntent.putExtra("atualizarPesquisaDeTocadoresAoVoltar", true);
 
+						progress.dismiss();
 						NavUtils.navigateUpTo(NovaMusicaParaBandaActivity.this, upIntent);
+					}
+
+					@Override
+					public void erroDeNegocio(String mensagem) {
+						super.erroDeNegocio(mensagem);
+						aoCancelarTentarNovamenteErroDeConexao();
+					}
+
+					@Override
+					public void aoCancelarTentarNovamenteErroDeConexao() {
+						progress.dismiss();
 					}
 				});
 			}

@@ -49,6 +49,11 @@ public class NovoTocadorActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_novo_tocador);
 		
+		// The camera may outlive this instance, so the path it writes to is kept across recreation.
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+		}
+		
 		imageView = (ImageView) findViewById(R.id.imageview_avatar);
 		
 		// Preferences file shared with the jukebox creation below, mode 0 (private).
@@ -171,13 +176,17 @@ public class NovoTocadorActivity extends ActionBarActivity {
 	
 									Servidor.uploadDeImagem("alterarAvatarDaBanda", parametros, NovoTocadorActivity.this, getApplicationContext(), new RespostaDeServidorParaUploadDeImagem(imagemParaUpload, NovoTocadorActivity.this) {
 										public void sucesso() {
+											progress.dismiss();
 											startActivity(new Intent(NovoTocadorActivity.this, PesquisaDeTocadoresActivity.class));
 										}
 									});	
 								} catch (Exception e) {
 									e.printStackTrace();
+									progress.dismiss();
+									AlertUtil.exibirOk(NovoTocadorActivity.this, "Erro ao salvar imagem");
 								}
 							} else {
+								progress.dismiss();
 								startActivity(new Intent(NovoTocadorActivity.this, PesquisaDeTocadoresActivity.class));
 							}
 						}
@@ -219,13 +228,17 @@ public class NovoTocadorActivity extends ActionBarActivity {
 										// use "alterarAvatarDaBanda".
 										Servidor.uploadDeImagem("alterarAvatar", parametros, NovoTocadorActivity.this, getApplicationContext(), new RespostaDeServidorParaUploadDeImagem(imagemParaUpload, NovoTocadorActivity.this) {
 											public void sucesso() {
+												progress.dismiss();
 												startActivity(new Intent(NovoTocadorActivity.this, PesquisaDeTocadoresActivity.class));
 											}
 										});	
 									} catch (Exception e) {
 										e.printStackTrace();
+										progress.dismiss();
+										AlertUtil.exibirOk(NovoTocadorActivity.this, "Erro ao salvar imagem");
 									}
 								} else {
+									progress.dismiss();
 									startActivity(new Intent(NovoTocadorActivity.this, PesquisaDeTocadoresActivity.class));
 								}
 							} catch (Exception e) { }
@@ -277,11 +290,22 @@ public class NovoTocadorActivity extends ActionBarActivity {
 	}
 	
 	private void definirImagemComoSelecionada(String mCurrentPhotoPath) {
+		Bitmap imagem = BitmapFactory.decodeFile(mCurrentPhotoPath);
+		if (imagem == null) {
+			AlertUtil.exibirOk(this, "Erro ao obter imagem");
+			return;
+		}
 		// The full square bitmap is kept for upload, and only a thumbnail sized to the view is
 		// displayed.
-		Bitmap bitmap = fazerImagemQuadrada(BitmapFactory.decodeFile(mCurrentPhotoPath));
+		Bitmap bitmap = fazerImagemQuadrada(imagem);
 		imagemParaUpload = bitmap;
 		imageView.setImageBitmap(ThumbnailUtils.extractThumbnail(bitmap, imageView.getWidth(), imageView.getHeight()));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
 	}
 
 	@Override

@@ -300,11 +300,15 @@ public class PedidosActivity extends ActionBarActivity {
 						        tocadasAdapter.setItens(retorno);
 						        tocadasAdapter.notifyDataSetChanged();
 								adapter.notifyDataSetChanged();
-								// This is the last step of the chain, and it is the only place the
-								// spinner is hidden and the refresh item shown again.
+								// This is the last step of the chain, where the spinner is hidden
+								// and the refresh item shown again.
 								exibirProgress(false);
 							}
 						});
+					}
+					@Override
+					public void sucesso() {
+						exibirProgress(false);
 					}
 				});
 	}	

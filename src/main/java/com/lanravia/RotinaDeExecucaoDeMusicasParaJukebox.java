@@ -65,6 +65,9 @@ public class RotinaDeExecucaoDeMusicasParaJukebox {
 			mediaPlayer.setDataSource(path);
 			mediaPlayer.prepare();
 		} catch (Exception e) {
+			acoesParaParar();
+			AlertUtil.exibirOk(activityRotina, "Não foi possível tocar a música.");
+			return;
 		}
 		ultimoEstadoDeJukebox = UltimoEstadoJukebox.TOCANDO;
 		acoesRotina.aoComecarATocarMusicaNaVez();
@@ -153,7 +156,13 @@ public class RotinaDeExecucaoDeMusicasParaJukebox {
 				@Override
 				public void erroDeNegocio(String mensagem) {
 					acoesRotina.aoNaoConseguirTocarMusicaNaVez();
+					acoesParaParar();
 					super.erroDeNegocio(mensagem);
+				}
+
+				@Override
+				public void aoCancelarTentarNovamenteErroDeConexao() {
+					acoesParaParar();
 				}
 				
 			});
@@ -202,6 +211,7 @@ public class RotinaDeExecucaoDeMusicasParaJukebox {
 		idMusicaDaVezRotina = null;
 		tocandoMusicaAleatoria = false;
 		parar = false;
+		emPausa = false;
 		ultimoEstadoDeJukebox = UltimoEstadoJukebox.PARADO;
 	}
 

@@ -80,6 +80,7 @@ public class SelecionarMusicasParaAdicionarActivity extends ActionBarActivity {
             	intent.putExtra("extraMusicasSelecionadas", bMusicasSelecionadas);
             	
             	startActivity(intent);
+            	return true;
 	        default:
 	            return super.onOptionsItemSelected(item);
 	    }

@@ -58,6 +58,11 @@ public abstract class TocadorActivity extends ActionBarActivity {
 
         setTitle(obterTitulo());
 
+        // The camera may outlive this instance, so the path it writes to is kept across recreation.
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
+
         imageView = (ImageView) findViewById(R.id.alterar_tocador_avatar);
 
         Bundle parametros = getIntent().getExtras();
@@ -205,11 +210,22 @@ public abstract class TocadorActivity extends ActionBarActivity {
     }
 
     private void definirImagemComoSelecionada(String path) {
+        Bitmap imagem = BitmapFactory.decodeFile(path);
+        if (imagem == null) {
+            AlertUtil.exibirOk(this, "Erro ao obter imagem");
+            return;
+        }
 
         // The crop happens before storing, so the uploaded image is always square. The scaled
         // thumbnail is used only for display.
-        imagemParaUpload = fazerImagemQuadrada(BitmapFactory.decodeFile(path));
+        imagemParaUpload = fazerImagemQuadrada(imagem);
         imageView.setImageBitmap(ThumbnailUtils.extractThumbnail(imagemParaUpload, imageView.getWidth(), imageView.getHeight()));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -242,8 +258,8 @@ public abstract class TocadorActivity extends ActionBarActivity {
 
     public void remover(View view) {
 
-        // Removal runs only after confirmation. The progress dialog is posted to the UI thread,
-        // and on success the user goes to the tocador search.
+        // Removal runs only after confirmation. The progress dialog is posted to the UI thread and
+        // closed with the reply; on success the user goes to the tocador search.
         AlertUtil.exibirConfirmar(this, "Tem certeza?", new AcaoExibirConfirmar() {
             @Override
             public void confirmar() {
@@ -259,7 +275,19 @@ public abstract class TocadorActivity extends ActionBarActivity {
                 Servidor.executar("excluirTocador", parametros, TocadorActivity.this, getApplicationContext(), new RespostaDeServidorParaTexto(TocadorActivity.this) {
                     @Override
                     public void sucesso() {
+                        progress.dismiss();
                         startActivity(new Intent(TocadorActivity.this, PesquisaDeTocadoresActivity.class));
+                    }
+
+                    @Override
+                    public void erroDeNegocio(String mensagem) {
+                        super.erroDeNegocio(mensagem);
+                        aoCancelarTentarNovamenteErroDeConexao();
+                    }
+
+                    @Override
+                    public void aoCancelarTentarNovamenteErroDeConexao() {
+                        progress.dismiss();
                     }
                 });
 
@@ -369,6 +397,8 @@ public abstract class TocadorActivity extends ActionBarActivity {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                progress.dismiss();
+                                AlertUtil.exibirOk(TocadorActivity.this, "Erro ao salvar imagem");
                             }
                         } else {
                             aoSalvar();
@@ -379,7 +409,7 @@ public abstract class TocadorActivity extends ActionBarActivity {
 
             }
 
-            // Only a business error from the first call dismisses the progress dialog and shows
+            // A business error from the first call dismisses the progress dialog and shows
             // the message here.
             @Override
             public void erroDeNegocio(final String mensagem) {

@@ -86,7 +86,10 @@ public class TocadoresListViewAdapter extends BaseAdapter {
             vi = view;
         }
         try {
-            JSONObject itemJSON = itens.getJSONObject(i);
+            final JSONObject itemJSON = itens.getJSONObject(i);
+            // A recycled row belongs to this tocador from now on: a distance that arrives later
+            // for the row's earlier tocador is dropped.
+            vi.setTag(itemJSON);
 
             imageLoader.displayImage(itemJSON.getString("localizacaoThumbnail"), (ImageView) vi.findViewById(R.id.avatarDeTocador), options);
             ((TextView) vi.findViewById(android.R.id.text1)).setText(String.valueOf(itemJSON.getString("nome")));
@@ -114,7 +117,8 @@ public class TocadoresListViewAdapter extends BaseAdapter {
                 });
             } else {
 
-                // Without GPS access the second line is not updated for this row.
+                // Banda or Jukebox shows until the distance arrives, and alone without GPS access.
+                textViewJukebox.setText(isBandaDescr);
                 if (!GPSUtil.podeObterLocalizacao(activity)) {
                     return vi;
                 }
@@ -150,7 +154,9 @@ public class TocadoresListViewAdapter extends BaseAdapter {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    textViewJukebox.setText(decricaoFinal);
+                                    if (vi.getTag() == itemJSON) {
+                                        textViewJukebox.setText(decricaoFinal);
+                                    }
                                 }
                             });
 

@@ -2,10 +2,13 @@ package com.lanravia;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +33,14 @@ public class MidiaDoAparelho extends ContentProvider {
 			cursor.addRow(linha);
 		}
 		return cursor;
+	}
+
+	/** The scan of the file that a camera's intent writes to answers with that file's Uri. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle achado = new Bundle();
+		achado.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+		return achado;
 	}
 
 	@Override

@@ -53,6 +53,10 @@ public class MusicasTest extends TesteComServidor {
 
 		assertEquals(id, proximaTela(nova, PesquisaDeListasDeMusicasParaBandaActivity.class).getStringExtra("idTocador"));
 		assertEquals("Rock Forró ", listas(id));
+		servidor("excluirTocador", "|idTocador=" + id + "|");
+		nova.findViewById(R.id.criarNovaListaDeMusicas).performClick();
+		assertEquals("Tocador não encontrado.", mensagem());
+		esperar(() -> !progressoAberto());
 	}
 
 	@Test
@@ -122,9 +126,14 @@ public class MusicasTest extends TesteComServidor {
 		nova.salvar(null);
 
 		assertEquals(id, subida(PesquisaDeMusicasActivity.class).getStringExtra("idTocador"));
+		esperar(() -> !progressoAberto());
 		assertEquals("[{\"id\":\"" + new JSONArray(servidor("pesquisarMusicas", "|idTocador=" + id + "|palavraChave=Carinhoso|"))
 				.getJSONObject(0).getString("id") + "\",\"nome\":\"Carinhoso\",\"compositor\":\"Pixinguinha\"}]",
 				servidor("pesquisarMusicas", "|idTocador=" + id + "|palavraChave=Pixinguinha|"));
+		servidor("excluirTocador", "|idTocador=" + id + "|");
+		nova.salvar(null);
+		assertEquals("Tocador não encontrado.", mensagem());
+		esperar(() -> !progressoAberto());
 	}
 
 	@Test
@@ -140,6 +149,8 @@ public class MusicasTest extends TesteComServidor {
 		intent.putExtra("nomeListaDeMusicas", "Rock");
 		AdicionarMusicasParaJukeboxActivity tela = Robolectric.buildActivity(AdicionarMusicasParaJukeboxActivity.class, intent).setup().get();
 		assertEquals("Rock", texto(tela, R.id.lista));
+		tela.salvar(null);
+		assertEquals("Favor selecionar as músicas.", mensagem());
 		tela.findViewById(R.id.musicas).performClick();
 
 		SelecionarMusicasParaAdicionarActivity selecao = Robolectric.buildActivity(SelecionarMusicasParaAdicionarActivity.class,

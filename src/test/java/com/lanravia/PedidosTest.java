@@ -188,6 +188,26 @@ public class PedidosTest extends TesteComServidor {
 	}
 
 	@Test
+	public void jukeboxQueNaoConsegueTocarAvisaEPara() throws Exception {
+		String id = criarTocador("criarJukebox", "Jukebox " + login, "");
+		preferencias().edit().putString("idJukebox_null", id).commit();
+		pedir(adicionarMusica(id, "Sumida", "Tom", "/sdcard/sumida.mp3"), 1);
+		PedidosActivity tela = pedidos(id);
+		Menu menu = menu(tela);
+		esperar(() -> menu.findItem(R.id.action_tocar).isVisible());
+		shadowOf(tela).clickMenuItem(R.id.action_tocar);
+		assertEquals("Não foi possível tocar a música.", mensagem());
+		assertTrue(menu.findItem(R.id.action_tocar).isVisible());
+		assertEquals(UltimoEstadoJukebox.PARADO, RotinaDeExecucaoDeMusicasParaJukebox.ultimoEstado());
+
+		servidor("excluirTocador", "|idTocador=" + id + "|");
+		shadowOf(tela).clickMenuItem(R.id.action_tocar);
+		assertEquals("Tocador não encontrado.", mensagem());
+		shadowOf(tela).clickMenuItem(android.R.id.home);
+		subida(PesquisaDeTocadoresActivity.class);
+	}
+
+	@Test
 	public void bandaDoDonoDeUmaJukeboxNaoMostraTocar() throws Exception {
 		preferencias().edit().putString("idJukebox_null", criarTocador("criarJukebox", "Jukebox " + login, "")).commit();
 		PedidosActivity tela = pedidos(criarTocador("criarBanda", "Banda " + login, ""));

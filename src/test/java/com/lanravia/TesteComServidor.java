@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import servidor.ServidorLanraVia;
 
@@ -190,6 +192,16 @@ public abstract class TesteComServidor {
 		esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Whether a progress dialog that a screen showed is still open. */
+	protected static boolean progressoAberto() {
+		for (Dialog dialogo : ShadowDialog.getShownDialogs()) {
+			if (dialogo instanceof ProgressDialog && dialogo.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The parent screen that a screen went Up to, once it goes. */
