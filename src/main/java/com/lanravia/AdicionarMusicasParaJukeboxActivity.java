@@ -124,7 +124,7 @@ public class AdicionarMusicasParaJukeboxActivity extends ActionBarActivity {
 		parametros.put("nome", nome);
 		parametros.put("artista", artista);
 		parametros.put("localizacaoDoArquivo", item.arquivo);
-		Servidor.executar("adicionarMusica", parametros, this, getApplicationContext(), new RespostaDeServidorParaTexto(this){
+		Servidor.executar("adicionarMusica", parametros, this, getApplicationContext(), new RespostaDeServidorParaTexto(this, progress){
 			@Override
 			public void sucesso(JSONObject retorno) {
 				if(posicao < arquivosSelecionados.size() - 1){
@@ -155,17 +155,6 @@ public class AdicionarMusicasParaJukeboxActivity extends ActionBarActivity {
 					progress.dismiss();
 					NavUtils.navigateUpTo(AdicionarMusicasParaJukeboxActivity.this, upIntent);
 				}
-			}
-
-			@Override
-			public void erroDeNegocio(String mensagem) {
-				super.erroDeNegocio(mensagem);
-				aoCancelarTentarNovamenteErroDeConexao();
-			}
-
-			@Override
-			public void aoCancelarTentarNovamenteErroDeConexao() {
-				progress.dismiss();
 			}
 		});
 	}

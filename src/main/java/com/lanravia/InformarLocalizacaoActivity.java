@@ -66,7 +66,7 @@ public class InformarLocalizacaoActivity extends ActionBarActivity {
 		parametros.put("latitude", latitude);
 		parametros.put("longitude", longitude);
 
-		Servidor.executar("informarLocalizacao", parametros, this, getApplicationContext(), new RespostaDeServidorParaTexto(this){
+		Servidor.executar("informarLocalizacao", parametros, this, getApplicationContext(), new RespostaDeServidorParaTexto(this, progress){
 			@Override
 			public void sucesso() {
 				// Create a new Intent.
@@ -84,17 +84,6 @@ public class InformarLocalizacaoActivity extends ActionBarActivity {
 				progress.dismiss();
 				NavUtils.navigateUpTo(InformarLocalizacaoActivity.this, parentActivityIntent);
 			};
-
-			@Override
-			public void erroDeNegocio(String mensagem) {
-				super.erroDeNegocio(mensagem);
-				aoCancelarTentarNovamenteErroDeConexao();
-			}
-
-			@Override
-			public void aoCancelarTentarNovamenteErroDeConexao() {
-				progress.dismiss();
-			}
 		});
 	}
 	

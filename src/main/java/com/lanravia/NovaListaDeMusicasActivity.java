@@ -52,7 +52,7 @@ public class NovaListaDeMusicasActivity extends ActionBarActivity {
 					parametros.put("idTocador", NovaListaDeMusicasActivity.this.getIntent().getExtras().getString("idTocador"));
 					parametros.put("nome", nome);
 
-					Servidor.executar("criarListasDeMusicas", parametros, NovaListaDeMusicasActivity.this, getApplicationContext(), new RespostaDeServidorParaTexto(NovaListaDeMusicasActivity.this) {
+					Servidor.executar("criarListasDeMusicas", parametros, NovaListaDeMusicasActivity.this, getApplicationContext(), new RespostaDeServidorParaTexto(NovaListaDeMusicasActivity.this, progress) {
 
 						@Override
 						public void sucesso(JSONObject retorno) {
@@ -73,17 +73,6 @@ public class NovaListaDeMusicasActivity extends ActionBarActivity {
 							// left on screen behind it.
 							progress.dismiss();
 							startActivity(i);
-						}
-
-						@Override
-						public void erroDeNegocio(String mensagem) {
-							super.erroDeNegocio(mensagem);
-							aoCancelarTentarNovamenteErroDeConexao();
-						}
-
-						@Override
-						public void aoCancelarTentarNovamenteErroDeConexao() {
-							progress.dismiss();
 						}
 					});
 				}

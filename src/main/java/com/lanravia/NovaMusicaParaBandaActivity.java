@@ -114,7 +114,7 @@ public class NovaMusicaParaBandaActivity extends ActionBarActivity {
 				parametros.put("nome", nome);
 				parametros.put("artista", compositor);
 
-				Servidor.executar("adicionarMusica", parametros, NovaMusicaParaBandaActivity.this, getApplicationContext(), new RespostaDeServidorParaTexto(NovaMusicaParaBandaActivity.this) {
+				Servidor.executar("adicionarMusica", parametros, NovaMusicaParaBandaActivity.this, getApplicationContext(), new RespostaDeServidorParaTexto(NovaMusicaParaBandaActivity.this, progress) {
 
 					@Override
 					public void sucesso(final JSONObject retorno) {
@@ -145,17 +145,6 @@ public class NovaMusicaParaBandaActivity extends ActionBarActivity {
 
 						progress.dismiss();
 						NavUtils.navigateUpTo(NovaMusicaParaBandaActivity.this, upIntent);
-					}
-
-					@Override
-					public void erroDeNegocio(String mensagem) {
-						super.erroDeNegocio(mensagem);
-						aoCancelarTentarNovamenteErroDeConexao();
-					}
-
-					@Override
-					public void aoCancelarTentarNovamenteErroDeConexao() {
-						progress.dismiss();
 					}
 				});
 			}

@@ -1,6 +1,7 @@
 package com.lanravia;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,14 +17,27 @@ import org.json.JSONObject;
  * Sends the parameter text built by Servidor to the server at url_servidor, on a background
  * thread, and calls back on that thread by the reply: an empty body, a JSON object or a JSON
  * array on success; HTTP 400 with the message as text is a business error; anything else asks
- * whether to try again.
+ * whether to try again. A progress dialog given for the request closes when it fails: a business
+ * error, or "Não" to trying again.
  */
 public class RespostaDeServidorParaTexto {
 
 	private final Activity activity;
+	private final ProgressDialog progresso;
 
 	public RespostaDeServidorParaTexto(Activity activity) {
+		this(activity, null);
+	}
+
+	public RespostaDeServidorParaTexto(Activity activity, ProgressDialog progresso) {
 		this.activity = activity;
+		this.progresso = progresso;
+	}
+
+	private void fecharProgresso() {
+		if (progresso != null) {
+			progresso.dismiss();
+		}
 	}
 
 	public void execute(final String parametros) {
@@ -72,6 +86,7 @@ public class RespostaDeServidorParaTexto {
 				e.printStackTrace();
 			}
 		} else if (status == 400) {
+			fecharProgresso();
 			erroDeNegocio(texto);
 			return;
 		}
@@ -84,6 +99,7 @@ public class RespostaDeServidorParaTexto {
 
 			@Override
 			public void cancelar() {
+				fecharProgresso();
 				aoCancelarTentarNovamenteErroDeConexao();
 			}
 		});

@@ -272,22 +272,11 @@ public abstract class TocadorActivity extends ActionBarActivity {
 
                 HashMap<String, String> parametros = new HashMap<String, String>();
                 parametros.put("idTocador", getIntent().getExtras().getString("idTocador"));
-                Servidor.executar("excluirTocador", parametros, TocadorActivity.this, getApplicationContext(), new RespostaDeServidorParaTexto(TocadorActivity.this) {
+                Servidor.executar("excluirTocador", parametros, TocadorActivity.this, getApplicationContext(), new RespostaDeServidorParaTexto(TocadorActivity.this, progress) {
                     @Override
                     public void sucesso() {
                         progress.dismiss();
                         startActivity(new Intent(TocadorActivity.this, PesquisaDeTocadoresActivity.class));
-                    }
-
-                    @Override
-                    public void erroDeNegocio(String mensagem) {
-                        super.erroDeNegocio(mensagem);
-                        aoCancelarTentarNovamenteErroDeConexao();
-                    }
-
-                    @Override
-                    public void aoCancelarTentarNovamenteErroDeConexao() {
-                        progress.dismiss();
                     }
                 });
 
