@@ -3,5 +3,5 @@ package com.lanravia;
 import org.json.JSONObject;
 
 public interface AcaoDeItemEditavel {
-	void acao(JSONObject suposicao);
+	void acao(JSONObject item);
 }

@@ -17,7 +17,7 @@ public class RotinaDeExecucaoDeMusicasParaJukebox {
 	private static String idMusicaDaVezRotina;
 	private static boolean tocandoMusicaAleatoria;
 	private static boolean parar;
-	private static UltimoEstadoJukebox ultimoEstadoDeJukebox = UltimoEstadoJukebox.PARADO;;
+	private static UltimoEstadoJukebox ultimoEstadoDeJukebox = UltimoEstadoJukebox.PARADO;
 	private static AcaoDeParadaDeJukebox acaoDeParadaDeJukeboxRotina;
 	private static boolean emPausa = false;
 	
