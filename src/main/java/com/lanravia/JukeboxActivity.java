@@ -18,7 +18,7 @@ public class JukeboxActivity extends TocadorActivity {
 		
 		tocarMesmoSemPedidos = ((ToggleButton)findViewById(R.id.tocarMesmoSemPredidos));
 
-        pref = getApplicationContext().getSharedPreferences("LanraViaPref", 0);
+        pref = getApplicationContext().getSharedPreferences("LanraViaPref", MODE_PRIVATE);
         
         tocarMesmoSemPedidos.setChecked(pref.getBoolean("tocarAleatorioCasoSemPedidos", false));
 	}

@@ -64,7 +64,7 @@ public class LoginActivity extends Activity {
 					@Override
 					public void sucesso(JSONObject retorno) {
 						// We need an Editor object to make preference changes.
-						SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", 0);
+						SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", MODE_PRIVATE);
 				        SharedPreferences.Editor editor = pref.edit();
 
 				        try {
@@ -164,7 +164,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void sucesso(JSONObject retorno) {
 				// We need an Editor object to make preference changes.
-				SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", 0);
+				SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", MODE_PRIVATE);
 		        SharedPreferences.Editor editor = pref.edit();
 
 		        editor.putString("login", login);

@@ -56,8 +56,8 @@ public class NovoTocadorActivity extends ActionBarActivity {
 		
 		imageView = (ImageView) findViewById(R.id.imageview_avatar);
 		
-		// Preferences file shared with the jukebox creation below, mode 0 (private).
-		final SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", 0);
+		// Preferences file shared with the jukebox creation below, in private mode.
+		final SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", MODE_PRIVATE);
         ((RadioButton) findViewById(R.id.radio_tipo_de_tocador_banda)).setChecked((pref.getString("idJukebox_"+pref.getString("usuario_id", null), null)) != null);
 		
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -205,7 +205,7 @@ public class NovoTocadorActivity extends ActionBarActivity {
 					Servidor.executar("criarJukebox", parametros, NovoTocadorActivity.this, getApplicationContext(), new RespostaDeServidorParaTexto(NovoTocadorActivity.this) {
 						public void sucesso(JSONObject retorno)  {
 
-							SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", 0);
+							SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", MODE_PRIVATE);
 							SharedPreferences.Editor editor = pref.edit();
 							
 							try {

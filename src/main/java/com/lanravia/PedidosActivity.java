@@ -334,7 +334,7 @@ public class PedidosActivity extends ActionBarActivity {
 	private boolean jukeboxPertenceAoUsuarioLogado(){
 		boolean usuarioPodeAdministrar = usuarioPodeAdministrar();
 		if (usuarioPodeAdministrar) {
-			SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", 0); // 0 - for private mode
+			SharedPreferences pref = getApplicationContext().getSharedPreferences("LanraViaPref", MODE_PRIVATE);
 			String idUsuario = pref.getString("usuario_id", null);
 			// If no user id is stored, the key becomes "idJukebox_null". The check asks whether
 			// the jukebox id stored under the key is this player's.
