@@ -289,17 +289,16 @@ public class NovoTocadorActivity extends ActionBarActivity {
 		return bmpQuadrado;
 	}
 	
-	private void definirImagemComoSelecionada(String mCurrentPhotoPath) {
-		Bitmap imagem = BitmapFactory.decodeFile(mCurrentPhotoPath);
+	private void definirImagemComoSelecionada(String path) {
+		Bitmap imagem = BitmapFactory.decodeFile(path);
 		if (imagem == null) {
 			AlertUtil.exibirOk(this, "Erro ao obter imagem");
 			return;
 		}
 		// The full square bitmap is kept for upload, and only a thumbnail sized to the view is
 		// displayed.
-		Bitmap bitmap = fazerImagemQuadrada(imagem);
-		imagemParaUpload = bitmap;
-		imageView.setImageBitmap(ThumbnailUtils.extractThumbnail(bitmap, imageView.getWidth(), imageView.getHeight()));
+		imagemParaUpload = fazerImagemQuadrada(imagem);
+		imageView.setImageBitmap(ThumbnailUtils.extractThumbnail(imagemParaUpload, imageView.getWidth(), imageView.getHeight()));
 	}
 
 	@Override

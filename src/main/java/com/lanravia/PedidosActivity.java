@@ -127,8 +127,8 @@ public class PedidosActivity extends ActionBarActivity {
 					// screen is still opened.
 					try {
 						in.putExtra("idMusica", json.getString("id"));
-						in.putExtra("nomeMusica", String.valueOf(json.getString("nome")));
-						in.putExtra("nomeCompositor", String.valueOf(json.getString("compositor")));
+						in.putExtra("nomeMusica", json.getString("nome"));
+						in.putExtra("nomeCompositor", json.getString("compositor"));
 						
 						in.putExtra("idTocador", bundle.getString("idTocador"));
 						in.putExtra("isBanda", bundle.getBoolean("isBanda"));

@@ -140,7 +140,7 @@ public abstract class PesquisaDeListasDeMusicasActivity extends ActionBarActivit
 
 			@Override
 			public void sucesso(JSONArray retorno) {
-          JSONArray novo = new JSONArray();
+          final JSONArray novo = new JSONArray();
   				// A "SEM_LISTA" / "Nenhuma Lista" entry is put first only when the server returns
   				// lists. For example, 2 lists become 3 rows, and an empty result stays empty.
   				if(retorno.length() > 0) {
@@ -160,12 +160,11 @@ public abstract class PesquisaDeListasDeMusicasActivity extends ActionBarActivit
   	        }
             }
   				}
-          final JSONArray lista = novo;
           // Adapter and visibility changes must happen on the UI thread.
           runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                  listAdapter.setItens(lista);
+                  listAdapter.setItens(novo);
                   listAdapter.notifyDataSetChanged();
                   progressBar.setVisibility(View.INVISIBLE);
                   findViewById(R.id.lista_de_listas_de_musicas).setVisibility(View.VISIBLE);

@@ -116,13 +116,11 @@ public class PesquisaDeMusicasActivity extends ActionBarActivity {
         Servidor.executar("pesquisarMusicasPelaLista", parametros, this, getApplicationContext(), new RespostaDeServidorParaTexto(this){
 
 			@Override
-			public void sucesso(JSONArray retorno) {
-				// Final copy so the Runnable can read it.
-				final JSONArray r = retorno;
+			public void sucesso(final JSONArray retorno) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.setItens(r);
+                        adapter.setItens(retorno);
                         adapter.notifyDataSetChanged();
                         progressBar.setVisibility(View.INVISIBLE);
                         findViewById(R.id.lista_de_musicas).setVisibility(View.VISIBLE);

@@ -58,8 +58,8 @@ public class PesquisaDeMusicasParaPedirActivity extends ActionBarActivity {
           // the earlier extras are set.
           try {
             in.putExtra("idMusica", j.getString("id"));
-            in.putExtra("nomeMusica", String.valueOf(j.getString("nome")));
-            in.putExtra("nomeCompositor", String.valueOf(j.getString("compositor")));
+            in.putExtra("nomeMusica", j.getString("nome"));
+            in.putExtra("nomeCompositor", j.getString("compositor"));
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -109,13 +109,12 @@ public class PesquisaDeMusicasParaPedirActivity extends ActionBarActivity {
     Servidor.executar("pesquisarMusicas", parametros, this, getApplicationContext(), new RespostaDeServidorParaTexto(this){
 
       @Override
-      public void sucesso(JSONArray retorno) {
-        final JSONArray ret = retorno;
+      public void sucesso(final JSONArray retorno) {
         // The response is applied on the UI thread.
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            musicasAdapter.setItens(ret);
+            musicasAdapter.setItens(retorno);
             musicasAdapter.notifyDataSetChanged();
             progressBar.setVisibility(View.INVISIBLE);
             findViewById(R.id.lista_de_musicas).setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ public abstract class TocadorActivity extends ActionBarActivity {
 
         Bundle parametros = getIntent().getExtras();
 
-        imageLoader.displayImage(parametros.getString("localizacaoThumbnail"), (ImageView) findViewById(R.id.alterar_tocador_avatar),
+        imageLoader.displayImage(parametros.getString("localizacaoThumbnail"), imageView,
                 new DisplayImageOptions.Builder()
                         .showImageOnLoading(R.drawable.ic_avatar_padrao_thumbnail)
                         .showImageForEmptyUri(R.drawable.ic_avatar_padrao_thumbnail)

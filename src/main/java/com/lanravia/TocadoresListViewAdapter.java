@@ -92,7 +92,7 @@ public class TocadoresListViewAdapter extends BaseAdapter {
             vi.setTag(itemJSON);
 
             imageLoader.displayImage(itemJSON.getString("localizacaoThumbnail"), (ImageView) vi.findViewById(R.id.avatarDeTocador), options);
-            ((TextView) vi.findViewById(android.R.id.text1)).setText(String.valueOf(itemJSON.getString("nome")));
+            ((TextView) vi.findViewById(android.R.id.text1)).setText(itemJSON.getString("nome"));
 
             final TextView textViewJukebox = ((TextView) vi.findViewById(android.R.id.text2));
 
