@@ -61,8 +61,8 @@ public class AlterarSenhaActivity extends ActionBarActivity {
 						}
 					});
 
-					AlertDialog alert11 = builder.create();
-					alert11.show();
+					AlertDialog alerta = builder.create();
+					alerta.show();
 				}
 			});
 		}

@@ -79,10 +79,10 @@ public abstract class PesquisaDeListasDeMusicasActivity extends ActionBarActivit
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
               // A null item is ignored and opens nothing.
-              Object i = ((ListView)findViewById(R.id.lista_de_listas_de_musicas)).getAdapter().getItem(position);
+              Object item = ((ListView)findViewById(R.id.lista_de_listas_de_musicas)).getAdapter().getItem(position);
 
-              if(i != null) {
-                JSONObject j = (JSONObject)i;
+              if(item != null) {
+                JSONObject lista = (JSONObject)item;
                 Intent intent = getIntentAoSelecionar();
                 // Forwards the extras this screen was opened with. They are assumed present.
                 Bundle extras = getIntent().getExtras();
@@ -96,8 +96,8 @@ public abstract class PesquisaDeListasDeMusicasActivity extends ActionBarActivit
                   // If "id" is missing, neither list extra is set. If only "nome" is missing, only
                   // idListaDeMusicas is set. The activity starts either way.
                   try {
-                intent.putExtra("idListaDeMusicas", j.getString("id"));
-                intent.putExtra("nomeListaDeMusicas", j.getString("nome"));
+                intent.putExtra("idListaDeMusicas", lista.getString("id"));
+                intent.putExtra("nomeListaDeMusicas", lista.getString("nome"));
                   } catch (Exception e) {
                       e.printStackTrace();
                   }
@@ -144,13 +144,13 @@ public abstract class PesquisaDeListasDeMusicasActivity extends ActionBarActivit
   				// A "SEM_LISTA" / "Nenhuma Lista" entry is put first only when the server returns
   				// lists. For example, 2 lists become 3 rows, and an empty result stays empty.
   				if(retorno.length() > 0) {
-            JSONObject j = new JSONObject();
+            JSONObject semLista = new JSONObject();
             try {
-              j.put("id","SEM_LISTA");
-              j.put("nome","Nenhuma Lista");
+              semLista.put("id","SEM_LISTA");
+              semLista.put("nome","Nenhuma Lista");
             } catch (Exception e) {
             }
-            novo.put(j);
+            novo.put(semLista);
             // Entries that are not JSON objects are skipped.
             for(int i = 0; i < retorno.length(); i++) {
               try {

@@ -49,17 +49,17 @@ public class PesquisaDeMusicasParaPedirActivity extends ActionBarActivity {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // A null item is ignored.
-        Object i = ((ListView)findViewById(R.id.lista_de_musicas)).getAdapter().getItem(position);
+        Object item = ((ListView)findViewById(R.id.lista_de_musicas)).getAdapter().getItem(position);
 
-        if(i != null) {
-          JSONObject j = (JSONObject)i;
+        if(item != null) {
+          JSONObject musica = (JSONObject)item;
           Intent in = new Intent(PesquisaDeMusicasParaPedirActivity.this, MusicaActivity.class);
           // If "id" is missing, none of the song extras are set. If a later key is missing, only
           // the earlier extras are set.
           try {
-            in.putExtra("idMusica", j.getString("id"));
-            in.putExtra("nomeMusica", j.getString("nome"));
-            in.putExtra("nomeCompositor", j.getString("compositor"));
+            in.putExtra("idMusica", musica.getString("id"));
+            in.putExtra("nomeMusica", musica.getString("nome"));
+            in.putExtra("nomeCompositor", musica.getString("compositor"));
           } catch (Exception e) {
             e.printStackTrace();
           }
