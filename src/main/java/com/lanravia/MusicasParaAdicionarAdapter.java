@@ -101,7 +101,7 @@ public class MusicasParaAdicionarAdapter extends BaseAdapter {
 		// With no songs, every position renders the empty message instead of the header.
 		if (itens.size() == 0) {
 			View inflate = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-			((TextView) inflate.findViewById(android.R.id.text1)).setText("Nenhuma M\u00fasica");
+			((TextView) inflate.findViewById(android.R.id.text1)).setText("Nenhuma Música");
 
 			return inflate;
 		}

@@ -19,7 +19,7 @@ public class MusicasPedidasParaBandaAdapter extends JSONArrayAdapter {
 	public AcaoMusicaTocada acaoMarcarComoTocada;
 
 	public MusicasPedidasParaBandaAdapter(Activity a, String exibirComoTitulo, String exibirComoSubTitulo, AcaoMusicaTocada marcarComoTocada) {
-		super(a, exibirComoTitulo, exibirComoSubTitulo, "Nenhuma M\u00fasica");
+		super(a, exibirComoTitulo, exibirComoSubTitulo, "Nenhuma Música");
 		this.acaoMarcarComoTocada = marcarComoTocada;
 	}
 
@@ -35,7 +35,7 @@ public class MusicasPedidasParaBandaAdapter extends JSONArrayAdapter {
 			// An empty array shows one "Nenhuma Música" row.
 			if (itens.length() == 0) {
 				View inflate = inflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
-				((TextView) inflate.findViewById(android.R.id.text1)).setText("Nenhuma M\u00fasica");
+				((TextView) inflate.findViewById(android.R.id.text1)).setText("Nenhuma Música");
 
 				return inflate;
 			} else {
