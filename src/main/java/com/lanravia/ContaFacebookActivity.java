@@ -56,12 +56,12 @@ public class ContaFacebookActivity extends ActionBarActivity {
                             mSimpleFacebook.logout(new OnLogoutListener() {
 
                                 @Override
-                                public void onFail(String arg0) {
+                                public void onFail(String reason) {
 
                                 }
 
                                 @Override
-                                public void onException(Throwable arg0) {
+                                public void onException(Throwable throwable) {
 
                                 }
 
@@ -87,12 +87,12 @@ public class ContaFacebookActivity extends ActionBarActivity {
             mSimpleFacebook.logout(new OnLogoutListener() {
 
                 @Override
-                public void onFail(String arg0) {
+                public void onFail(String reason) {
 
                 }
 
                 @Override
-                public void onException(Throwable arg0) {
+                public void onException(Throwable throwable) {
 
                 }
 

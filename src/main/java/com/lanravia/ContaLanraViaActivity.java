@@ -139,12 +139,12 @@ public class ContaLanraViaActivity extends ActionBarActivity {
         mSimpleFacebook.logout(new OnLogoutListener() {
 
             @Override
-            public void onFail(String arg0) {
+            public void onFail(String reason) {
 
             }
 
             @Override
-            public void onException(Throwable arg0) {
+            public void onException(Throwable throwable) {
 
             }
 
